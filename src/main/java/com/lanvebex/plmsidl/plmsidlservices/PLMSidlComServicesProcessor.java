@@ -220,6 +220,8 @@ private void executeDownload(CATISidlInputStream inputStream, CATISidlOutputStre
     int sleep = 5000;
 
     timeout = inputStream.readInt();
+    if (timeout > 10*60*1000)
+      throw new IOException("Timeout: timeout too large");
 
       // wait for the requested time, by steps of sleep ms,
       // so that the client can time out on its side

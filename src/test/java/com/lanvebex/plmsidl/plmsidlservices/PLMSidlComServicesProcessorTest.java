@@ -86,10 +86,11 @@ public class PLMSidlComServicesProcessorTest {
   }
 
   @Test
-  public void refusedSizesGetNoStatus() throws IOException {
+  public void refusedSizesAndTimeoutsGetNoStatus() throws IOException {
     for (int command : new int[] { ComServiceProcessorCmdDownload, ComServiceProcessorCmdUpload }) {
       assertEquals(-1, post(new byte[0], command, 2500, 0).read());
       assertEquals(-1, post(new byte[0], command, 10 * 1000 * 1000 + 1, 1000).read());
     }
+    assertEquals(-1, post(new byte[0], ComServiceProcessorCmdTimeout, 10 * 60 * 1000 + 1).read());
   }
 }
