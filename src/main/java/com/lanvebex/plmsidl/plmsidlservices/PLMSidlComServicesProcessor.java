@@ -95,11 +95,8 @@ public class PLMSidlComServicesProcessor implements CATISidlStreamProcessor{
 
 
 
-private void executeDownload(CATISidlInputStream inputStream, CATISidlOutputStream outputStream) throws IOException {
+private void executeDownload(CATISidlInputStream inputStream_, CATISidlOutputStream outputStream_) throws IOException {
 
-    CATISidlInputStream inputStream_ = inputStream;
-    CATISidlOutputStream outputStream_ = outputStream;
-  
     // data size
     int data = 0;
     // buffer size
@@ -155,10 +152,7 @@ private void executeDownload(CATISidlInputStream inputStream, CATISidlOutputStre
     outputStream_.writeDouble(_estimatedTime);
       }
 
-      private void executeUpload(CATISidlInputStream inputStream, CATISidlOutputStream outputStream) throws IOException {
-
-	CATISidlInputStream inputStream_ = inputStream;
-	CATISidlOutputStream outputStream_ = outputStream;
+      private void executeUpload(CATISidlInputStream inputStream_, CATISidlOutputStream outputStream_) throws IOException {
 
     // the data to receive from the client
     int data = 0;
@@ -196,10 +190,7 @@ private void executeDownload(CATISidlInputStream inputStream, CATISidlOutputStre
     outputStream_.writeDouble(_estimatedTime);
 
   }
-  private void executePing(CATISidlInputStream inputStream, CATISidlOutputStream outputStream) throws IOException {
-
-
-    CATISidlOutputStream outputStream_ = outputStream;
+  private void executePing(CATISidlInputStream inputStream_, CATISidlOutputStream outputStream_) throws IOException {
 
     // notify a ComServiceProcessorRequestStatusOK to the client
     outputStream_.writeInt(ComServiceProcessorRequestStatusOK);
@@ -211,15 +202,13 @@ private void executeDownload(CATISidlInputStream inputStream, CATISidlOutputStre
     outputStream_.writeDouble(_estimatedTime);
 
   }
-  private void executeTimeout(CATISidlInputStream inputStream, CATISidlOutputStream outputStream) throws IOException {
-
-    CATISidlOutputStream outputStream_ = outputStream;
+  private void executeTimeout(CATISidlInputStream inputStream_, CATISidlOutputStream outputStream_) throws IOException {
 
     int timeout = 0;
     int elapsed = 0;
     int sleep = 5000;
 
-    timeout = inputStream.readInt();
+    timeout = inputStream_.readInt();
     if (timeout > 10*60*1000)
       throw new IOException("Timeout: timeout too large");
 
@@ -229,7 +218,7 @@ private void executeDownload(CATISidlInputStream inputStream, CATISidlOutputStre
       while (elapsed < timeout) {
         try {
 
-          inputStream.available();
+          inputStream_.available();
         }
         catch( EOFException e) {
           // ignored, keep waiting
